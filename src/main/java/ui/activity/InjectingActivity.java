@@ -3,6 +3,8 @@ package ui.activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import di.ActivityComponent;
 
 import base.BaseActivity;
@@ -39,9 +41,9 @@ public abstract class InjectingActivity extends BaseActivity implements Generate
 
     private void registerContextListener() {
         addOnContextAvailableListener(
-                new e.b_2() {
+                new OnContextAvailableListener() {
                     @Override
-                    public void a(final Context context) {
+                    public void onContextAvailable(final Context context) {
                         injectActivity();
                     }
                 }

@@ -136,7 +136,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
         // This needs adsManager already assigned when onCreatePreferences runs, or getAdsManager
         // throws here.
         if (personalizedAdsPref != null) {
-            personalizedAdsPref.P0(
+            personalizedAdsPref.setVisible(
                     getAdsManager().isPersonalizedAdsEnabled()
             );
         }
@@ -150,21 +150,21 @@ public final class SettingsFragment extends BasePreferenceFragment {
                 PreferenceHelper.confirmationDialog(context,
                         R.string.reset_ads_confirmation)
 
-                        .m(
+                        .setPositiveButton(
                                 R.string.yes,
                                 (di, also) -> {
                                     getAdsManager().resetAdsConsent();
                                 }
                         )
 
-                        .a().show();
+                        .create().show();
 
                 return true;
             });
         }
 
         if (versionPref != null) {
-            versionPref.L0("2.1.7");
+            versionPref.setSummary("2.1.7");
         }
 
         if (ratePref != null) {
@@ -180,7 +180,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
                 this.requireContext(),
                         android.os.Build.MANUFACTURER)) {
             if (ratePref != null) {
-                ratePref.P0(false);
+                ratePref.setVisible(false);
             }
         }
 
@@ -276,11 +276,10 @@ public final class SettingsFragment extends BasePreferenceFragment {
                     0, Build.VERSION_CODES.N_MR1, 1, null);
         }
 
-        if (i8.f_2.i(Build.MANUFACTURER,
-                "xiaomi",
-                true)) {
+        if (Build.MANUFACTURER.equalsIgnoreCase(
+                "xiaomi")) {
             if (backgroundColorPref != null) {
-                backgroundColorPref.P0(false);
+                backgroundColorPref.setVisible(false);
             }
         }
 
@@ -367,11 +366,11 @@ public final class SettingsFragment extends BasePreferenceFragment {
     private void showTranslators() {
         // The only button is OK, which dismisses the dialog.
         new AlertDialog.Builder(this.requireContext())
-                .q(R.string.translators)
-                .g(R.string.translators_list)
-                .m(android.R.string.ok, SettingsFragment::dismissDialog)
+                .setTitle(R.string.translators)
+                .setMessage(R.string.translators_list)
+                .setPositiveButton(android.R.string.ok, SettingsFragment::dismissDialog)
 
-                .t();
+                .show();
     }
 
     private static void dismissDialog(final DialogInterface dialog, final int i) {
@@ -395,8 +394,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // This must run before the setup calls. Until the XML is added, every findPreference
-        // returns null and all blocks are skipped.
+        // This must run before the setup calls.
         addPreferencesFromResource(R.xml.preferences);
 
         // Get the preferences for showing notifications in statusbar panel

@@ -1,0 +1,7 @@
+package di;
+
+import ui.activity.MainActivity;
+
+public interface ActivityComponent {
+    void inject(MainActivity activity);
+}
