@@ -152,7 +152,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
 
                         .setPositiveButton(
                                 R.string.yes,
-                                (di, also) -> {
+                                (dialog, which) -> {
                                     getAdsManager().resetAdsConsent();
                                 }
                         )
@@ -178,7 +178,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
         // affected manufacturers.
         if (ManufacturerUtils.checker.isAffectedManufacturer(
                 this.requireContext(),
-                        android.os.Build.MANUFACTURER)) {
+                        Build.MANUFACTURER)) {
             if (ratePref != null) {
                 ratePref.setVisible(false);
             }
@@ -225,7 +225,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
 
         if (startOnBootPref != null) {
             PreferenceHelper.setRange(startOnBootPref,
-                    0, 30, 1, null);
+                    0, Build.VERSION_CODES.R, 1, null);
         }
 
         // findPreference returns null for keys absent from the XML, so those entries are skipped.
@@ -252,7 +252,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
 
                                 // The context can be gone if the fragment detaches before the
                                 // callback. The intent is then dropped.
-                                final Context context = requireContextOrNull();
+                                final Context context = getContext();
                                 if (context != null) {
                                     context.startService(notificationServiceIntent);
                                 }
@@ -306,13 +306,13 @@ public final class SettingsFragment extends BasePreferenceFragment {
                 findPreference("pref_overlay_color");
         final ColorPreferenceCompat iconColorPref =
                 findPreference("pref_overlay_icons_color");
-        final ListPreference volumeModePref =
+        final ListPreference controlledStreamPref =
                 findPreference("pref_overlay_controlled_stream");
         final SwitchPreference autoCollapsePref =
                 findPreference("pref_auto_collapse_overlay");
         final ListPreference collapseTimeoutPref =
                 findPreference("pref_overlay_timeout");
-        final SwitchPreference showVolumeTogglePref =
+        final SwitchPreference showVolumeToastPref =
                 findPreference("pref_show_volume_toast");
         final SwitchPreference startOverlayOnBootPref =
                 findPreference("pref_start_on_boot_overlay");
@@ -335,8 +335,8 @@ public final class SettingsFragment extends BasePreferenceFragment {
                 collapseTimeoutPref,
                 orientationPreference,
                 sensitivityPreference,
-                showVolumeTogglePref,
-                volumeModePref
+                showVolumeToastPref,
+                controlledStreamPref
         }) {
             if (preference != null) {
                 preference.setOnPreferenceChangeListener((unused, newValue) -> {
@@ -348,7 +348,7 @@ public final class SettingsFragment extends BasePreferenceFragment {
 
                         overlayServiceIntent.setAction("ql");
 
-                        final Context context = requireContextOrNull();
+                        final Context context = getContext();
                         if (context != null) {
                             context.startService(overlayServiceIntent);
                         }
