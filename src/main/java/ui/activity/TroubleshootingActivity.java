@@ -49,10 +49,7 @@ public final class TroubleshootingActivity extends BaseActivity {
         final var actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-        final var homeActionBar = getSupportActionBar();
-        if (homeActionBar != null) {
-            homeActionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // GONE, not INVISIBLE, so the button takes no space when the manufacturer check fails for
