@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -54,7 +55,8 @@ public final class ExpandableNotificationService extends Service {
         panel.setInt(R.id.panel, "setBackgroundColor",
                 preferences.getInt("pref_notification_background_color", 0xFF303030));
         for (final int button : new int[]{R.id.volume_down, R.id.volume_up}) {
-            panel.setInt(button, "setColorFilter", preferences.getInt("pref_notification_icons_color", -1));
+            panel.setInt(button, "setColorFilter",
+                    preferences.getInt("pref_notification_icons_color", Color.WHITE));
             panel.setOnClickPendingIntent(button, PendingIntent.getService(this, button,
                     new Intent(this, getClass()).setAction(button == R.id.volume_up ? "up" : "down"),
                     PendingIntent.FLAG_IMMUTABLE));

@@ -3,6 +3,7 @@ package overlay;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.os.Build;
@@ -49,8 +50,10 @@ public final class ExpandableOverlayService extends Service {
         for (final View view : new View[]{panel, panel.getChildAt(0), panel.getChildAt(1)}) {
             view.setOnTouchListener(this::swipe);
         }
-        getSystemService(WindowManager.class).addView(panel, new LayoutParams(-2, -2,
-                Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
+        getSystemService(WindowManager.class).addView(panel, new LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
                 LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
     }
 
@@ -62,7 +65,7 @@ public final class ExpandableOverlayService extends Service {
         for (int i = 0; i < 2; i++) {
             final ImageView button = (ImageView) panel.getChildAt(i);
             button.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-            button.setColorFilter(preferences.getInt("pref_overlay_icons_color", -1));
+            button.setColorFilter(preferences.getInt("pref_overlay_icons_color", Color.WHITE));
         }
         fold(false);
         return START_STICKY;

@@ -36,7 +36,7 @@ public final class MainActivity extends InjectingActivity {
                     .commit();
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
         ContextCompat.startForegroundService(this,
